@@ -29,7 +29,7 @@ public class XMLUtils {
 	private static boolean bToLower = false;
 
 	// 解析时禁用外部实体，防止XXE
-	private static Document parseText(String xml) throws DocumentException {
+	static Document parseText(String xml) throws DocumentException {
 		SAXReader reader = new SAXReader();
 		try {
 			// These three features keep the parser from resolving external entities or fetching a
