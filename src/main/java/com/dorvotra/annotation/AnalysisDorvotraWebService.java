@@ -1,6 +1,7 @@
 package com.dorvotra.annotation;
 
 import com.dorvotra.comm.exception.ApusException;
+import com.dorvotra.webservice.WebServiceDispatcher;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,6 +20,8 @@ public class AnalysisDorvotraWebService
 {
 	@Autowired
 	AnnotationLoadService annotationLoadService;
+	@Autowired
+	WebServiceDispatcher webServiceDispatcher;
 	
 	public void analysis()
 	{
@@ -50,6 +53,6 @@ public class AnalysisDorvotraWebService
 			initMap.put(dorvotraVal, serviceVal);
 
 		}
-		
+		webServiceDispatcher.initService(initMap);
 	}
 }
