@@ -132,7 +132,7 @@ public final class DorvotraLogAppender2 extends AbstractAppender {
 			}
 			log.setType(event.getLevel().toString());
 			// No per-thread extra text is appended here, unlike the log4j 1 appender.
-			log.setDetail(event.getMessage().toString());
+			log.setDetail(event.getMessage().getFormattedMessage());
 			log.setTime(new Date());
 
 			// Send errors are printed to stdout only, so the appender never rethrows regardless of
