@@ -94,9 +94,11 @@ public class XMLUtils {
 
 									valuesList.add(maps);
 								}
-								// This key is never lowercased, unlike the keys at every other
-								// level.
-								map.put(fourthE.getName(), valuesList);
+								if(isbToLower()){
+									map.put(fourthE.getName().toLowerCase(), valuesList);
+								}else {
+									map.put(fourthE.getName(), valuesList);
+								}
 							}else {
 								if(isbToLower()){
 									map.put(fourthE.getName().toLowerCase(), fourthE.getText().trim());

@@ -89,9 +89,11 @@ public class XMLUtils4SJJHPT {
 
 									valuesList.add(maps);
 								}
-								// This key is never lowercased, unlike the keys at every other
-								// level.
-								map.put(fourthE.getName(), valuesList);
+								if(isbToLower()){
+									map.put(fourthE.getName().toLowerCase(), valuesList);
+								}else {
+									map.put(fourthE.getName(), valuesList);
+								}
 							}else {
 								if(isbToLower()){
 									map.put(fourthE.getName().toLowerCase(), fourthE.getText().trim());
