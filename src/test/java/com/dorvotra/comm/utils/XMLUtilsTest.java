@@ -3,7 +3,6 @@ package com.dorvotra.comm.utils;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,13 +51,10 @@ public class XMLUtilsTest {
 		return m;
 	}
 
+	/** Row naming by format goes through WebServiceResponseParam.toXml (WebServiceParamTest). */
 	@Test
-	public void map2xmlRowNaming() {
+	public void map2xmlEmptyAndLowercasedListItems() {
 		assertEquals("", XMLUtils.map2xml(new LinkedHashMap(), "Program", "yb"));
-		assertTrue(XMLUtils.map2xml(response(), null, "yb").endsWith(
-				"<Program><ErrorNo>1</ErrorNo><Persons><row1><AAC003>张三</AAC003></row1><row2><AAC003>李四</AAC003></row2></Persons></Program>"));
-		assertTrue(XMLUtils.map2xml(response(), "R", "yb2").contains("<Persons><row><AAC003>张三</AAC003></row><row>"));
-		assertTrue(XMLUtils.map2xml(response(), "R", "").contains("<Persons><Peron><AAC003>张三</AAC003></Peron>"));
 		assertTrue(XMLUtils4SJJHPT.map2xml(response(), "Program", "yb").endsWith(
 				"<Program><ErrorNo>1</ErrorNo><Persons><row1><aac003>张三</aac003></row1><row2><aac003>李四</aac003></row2></Persons></Program>"));
 	}
