@@ -140,16 +140,30 @@ public class MemoryDB_redis implements MemoryDB {
 		return exec(j -> j.hincrBy(mapName, key, incrNum));
 	}
 
-	public Long plusLong(final String key, final int nSec, final long incrNum){
+	/**
+	 * 累加后设置有效时长
+	 */
+	private <T> T plusNumber(final String key, final int nSec, final Function<Jedis, T> plus){
 		return exec(j -> {
-			Long ret = j.incrBy(key, incrNum);
+			T ret = plus.apply(j);
 			expire(j, key, nSec);
 			return ret;
 		});
 	}
 
+	/**
+	 * 数字以文本保存，以便redis累加
+	 */
+	private void setNumber(final String key, final int nSec, final String value){
+		exec(j -> nSec > 0 ? j.setex(key, nSec, value) : j.set(key, value));
+	}
+
+	public Long plusLong(final String key, final int nSec, final long incrNum){
+		return plusNumber(key, nSec, j -> j.incrBy(key, incrNum));
+	}
+
 	public void setLong(final String key, final int nSec, final long value){
-		exec(j -> nSec > 0 ? j.setex(key, nSec, String.valueOf(value)) : j.set(key, String.valueOf(value)));
+		setNumber(key, nSec, String.valueOf(value));
 	}
 
 	public void setMapLong(final String mapName, final String key, final long value){
@@ -173,15 +187,11 @@ public class MemoryDB_redis implements MemoryDB {
 	}
 
 	public Double plusDouble(final String key, final int nSec, final double incrNum){
-		return exec(j -> {
-			Double ret = j.incrByFloat(key, incrNum);
-			expire(j, key, nSec);
-			return ret;
-		});
+		return plusNumber(key, nSec, j -> j.incrByFloat(key, incrNum));
 	}
 
 	public void setDouble(final String key, final int nSec, final double value){
-		exec(j -> nSec > 0 ? j.setex(key, nSec, String.valueOf(value)) : j.set(key, String.valueOf(value)));
+		setNumber(key, nSec, String.valueOf(value));
 	}
 
 	public void setMapDouble(final String mapName, final String key, final double value){
