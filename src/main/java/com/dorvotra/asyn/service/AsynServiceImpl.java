@@ -140,21 +140,29 @@ public class AsynServiceImpl implements AsynService {
 	}
 
 	public void addAsynWork(AsynWork asynWork) {
-		synchronized (this) {
-			if (serviceState != SERVICE_INIT) {
-				throw new Asyn4jException("异步服务未启动或已关闭，无法添加任务：" + asynWork.getThreadName());
-			}
-			if (workExecutor.getQueue().size() < maxCacheWork) {
-				addCount.incrementAndGet();
-				workExecutor.execute(new WorkRunner(asynWork));
-				return;
-			}
+		if (enqueue(asynWork, false)) {
+			return;
 		}
 		if (workQueueFullHandler != null && workQueueFullHandler.addAsynWork(asynWork)) {
 			return;
 		}
 		dropCount.incrementAndGet();
 		log.warn("任务队列已满，丢弃任务：" + asynWork.getThreadName());
+	}
+
+	/**
+	 * 任务放入队列，force为true时不受队列容量限制；队列已满时返回false
+	 */
+	private synchronized boolean enqueue(AsynWork asynWork, boolean force) {
+		if (serviceState != SERVICE_INIT) {
+			throw new Asyn4jException("异步服务未启动或已关闭，无法添加任务：" + asynWork.getThreadName());
+		}
+		if (!force && workExecutor.getQueue().size() >= maxCacheWork) {
+			return false;
+		}
+		addCount.incrementAndGet();
+		workExecutor.execute(new WorkRunner(asynWork));
+		return true;
 	}
 
 	public void addWork(Object bean, String methodName) {
@@ -202,15 +210,35 @@ public class AsynServiceImpl implements AsynService {
 	}
 
 	public void addWorkWithDelay(Object bean, String methodName, Object[] argus, Long initialDelay, Long period, TimeUnit unit) {
-		scheduler.scheduleWithFixedDelay(scheduledWork(bean, methodName, argus), initialDelay, period, unit);
+		schedule(bean, methodName, argus, System.nanoTime() + unit.toNanos(initialDelay), unit.toNanos(period), false);
 	}
 
 	public void addWorkWithRate(Object bean, String methodName, Object[] argus, Long initialDelay, Long period, TimeUnit unit) {
-		scheduler.scheduleAtFixedRate(scheduledWork(bean, methodName, argus), initialDelay, period, unit);
+		schedule(bean, methodName, argus, System.nanoTime() + unit.toNanos(initialDelay), unit.toNanos(period), true);
 	}
 
 	/**
-	 * 定时触发时，将任务交给addAsynWork执行
+	 * 在start(纳秒)时将任务放入队列，执行结束后才安排下一次，同一任务不会重叠执行，在队列中也最多一个，因此不受队列容量限制。
+	 * fixedRate为true时下一次从本次应开始的时间起算(执行超时则推迟)，否则从本次结束时起算
+	 */
+	private void schedule(final Object bean, final String methodName, final Object[] argus, final long start, final long period, final boolean fixedRate) {
+		final AsynWork work = new AsynWorkEntity(bean, methodName, argus, null, WorkWeight.MIDDLE) {
+			public AsynCallBack call() throws Exception {
+				try {
+					return super.call();
+				} finally {
+					long next = (fixedRate ? start : System.nanoTime()) + period;
+					synchronized (AsynServiceImpl.this) {
+						if (serviceState == SERVICE_INIT) schedule(bean, methodName, argus, next, period, fixedRate);
+					}
+				}
+			}
+		};
+		scheduler.schedule(() -> enqueue(work, true), start - System.nanoTime(), TimeUnit.NANOSECONDS);
+	}
+
+	/**
+	 * cron触发时，将任务交给addAsynWork执行
 	 */
 	private Runnable scheduledWork(final Object bean, final String methodName, final Object[] argus) {
 		return () -> addAsynWork(new AsynWorkEntity(bean, methodName, argus, null, WorkWeight.MIDDLE));

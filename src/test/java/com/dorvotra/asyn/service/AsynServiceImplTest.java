@@ -42,6 +42,23 @@ public class AsynServiceImplTest {
 		public void fail() {
 			throw new IllegalStateException("boom");
 		}
+
+		public void put(String s) {
+			calls.add("s:" + s);
+		}
+
+		public void put(int i) {
+			calls.add("i:" + i);
+		}
+
+		final List<long[]> runs = Collections.synchronizedList(new ArrayList<long[]>());
+
+		public void slow() throws InterruptedException {
+			long start = System.nanoTime();
+			Thread.sleep(300);
+			runs.add(new long[] { start, System.nanoTime() });
+			if (runs.size() == 1) throw new IllegalStateException("first run");
+		}
 	}
 
 	Bean bean = new Bean();
@@ -69,6 +86,42 @@ public class AsynServiceImplTest {
 		});
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals("hello cb", got[0]);
+	}
+
+	final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+
+	void collectErrors() {
+		svc.setErrorAsynWorkHandler(new ErrorAsynWorkHandler() {
+			public void addErrorWork(AsynWork asynWork, Throwable throwable) {
+				errors.add(throwable);
+			}
+		});
+	}
+
+	@Test
+	public void overloadChosenByArgumentTypes() throws Exception {
+		collectErrors();
+		svc.setWorkerNum(1);
+		svc.init();
+		for (Object arg : new Object[] { "x", 7, "y", 8, 2.5 }) svc.addWork(bean, "put", new Object[] { arg });
+		svc.close(2000);
+		assertEquals(java.util.Arrays.asList("s:x", "i:7", "s:y", "i:8"), bean.calls);
+		assertEquals(1, errors.size());
+		assertTrue(errors.get(0) instanceof Asyn4jException);
+	}
+
+	@Test
+	public void delayCountsFromTheEndOfTheRunAndGoesOnAfterAnError() throws Exception {
+		collectErrors();
+		svc.init();
+		svc.addWorkWithDelay(bean, "slow", 0L, 100L, TimeUnit.MILLISECONDS);
+		Thread.sleep(1500);
+		svc.close(2000);
+		assertTrue(bean.runs.size() >= 3);
+		for (int i = 1; i < bean.runs.size(); i++) {
+			assertTrue(bean.runs.get(i)[0] - bean.runs.get(i - 1)[1] >= TimeUnit.MILLISECONDS.toNanos(100));
+		}
+		assertEquals(1, errors.size());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import com.dorvotra.asyn.exception.Asyn4jException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
- * 调用bean的方法的异步任务：按方法名及参数个数找到public方法执行，返回值放入回调
+ * 调用bean的方法的异步任务：按方法名及参数类型找到public方法执行（基本类型参数接受其包装类，null参数匹配非基本类型参数），返回值放入回调
  */
 public class AsynWorkEntity implements AsynWork {
 
@@ -36,7 +38,7 @@ public class AsynWorkEntity implements AsynWork {
 		int nArgus = argus == null ? 0 : argus.length;
 		Method method = null;
 		for (Method m : bean.getClass().getMethods()) {
-			if (m.getName().equals(methodName) && m.getParameterTypes().length == nArgus) {
+			if (m.getName().equals(methodName) && ClassUtils.isAssignable(ClassUtils.toClass(argus), m.getParameterTypes(), true)) {
 				method = m;
 				break;
 			}
