@@ -60,6 +60,11 @@ public class AsynServiceImpl implements AsynService {
 
 	private volatile int serviceState = SERVICE_CLOSE;
 
+	/**
+	 * close()时队列满处理器交回任务期间，队列不受容量限制
+	 */
+	private volatile boolean handingBack;
+
 	private ThreadPoolExecutor workExecutor;
 	private ExecutorService callBackExecutor;
 	private ScheduledExecutorService scheduler;
@@ -140,7 +145,7 @@ public class AsynServiceImpl implements AsynService {
 	}
 
 	public void addAsynWork(AsynWork asynWork) {
-		if (enqueue(asynWork, false)) {
+		if (enqueue(asynWork, handingBack)) {
 			return;
 		}
 		if (workQueueFullHandler != null && workQueueFullHandler.addAsynWork(asynWork)) {
@@ -291,9 +296,11 @@ public class AsynServiceImpl implements AsynService {
 	 */
 	public void close(long timeout) {
 		if (serviceState != SERVICE_INIT) return;
+		handingBack = true;
 		if (workQueueFullHandler != null) workQueueFullHandler.process();
 		synchronized (this) {
 			serviceState = SERVICE_CLOSE;
+			handingBack = false;
 		}
 		for (ScheduledFuture<?> future : cronMap.values()) future.cancel(false);
 		cronMap.clear();

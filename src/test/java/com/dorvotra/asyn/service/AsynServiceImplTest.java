@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -128,12 +130,7 @@ public class AsynServiceImplTest {
 	public void heaviestFirstThenErrorsAndFullQueue() throws Exception {
 		svc.setWorkerNum(1);
 		svc.setMaxCacheWork(3);
-		final List<AsynWork> errors = new ArrayList<AsynWork>();
-		svc.setErrorAsynWorkHandler(new ErrorAsynWorkHandler() {
-			public void addErrorWork(AsynWork asynWork, Throwable throwable) {
-				errors.add(asynWork);
-			}
-		});
+		collectErrors();
 		final List<AsynWork> kept = new ArrayList<AsynWork>();
 		svc.setWorkQueueFullHandler(new WorkQueueFullHandler() {
 			public boolean addAsynWork(AsynWork asynWork) {
@@ -141,7 +138,9 @@ public class AsynServiceImplTest {
 			}
 
 			public void process() {
-				for (AsynWork w : kept) asynService.addAsynWork(w);
+				List<AsynWork> back = new ArrayList<AsynWork>(kept);
+				kept.clear();
+				for (AsynWork w : back) asynService.addAsynWork(w);
 			}
 		});
 		svc.init();
@@ -150,16 +149,17 @@ public class AsynServiceImplTest {
 		svc.addWork(bean, "hello", new Object[] { "low" }, null, WorkWeight.LOW);
 		svc.addWork(bean, "hello", new Object[] { "high" }, null, WorkWeight.HIGH);
 		svc.addWork(bean, "fail", null, null, WorkWeight.MIDDLE);
-		svc.addWork(bean, "hello", new Object[] { "kept" });
-		assertEquals(1, kept.size());
-		bean.gate.countDown();
-		waitFor(2);
-		assertEquals(java.util.Arrays.asList("high", "low"), bean.calls);
+		for (String k : new String[] { "k1", "k2", "k3", "k4" }) svc.addWork(bean, "hello", new Object[] { k });
+		assertEquals(4, kept.size());
+		// closed while the queue is full: all four handed back run, though the queue holds three
+		ScheduledExecutorService opener = Executors.newSingleThreadScheduledExecutor();
+		opener.schedule(() -> bean.gate.countDown(), 300, TimeUnit.MILLISECONDS);
+		svc.close(3000);
+		opener.shutdown();
+		assertEquals(java.util.Arrays.asList("high", "k1", "k2", "k3", "k4", "low"), bean.calls);
 		assertEquals(1, errors.size());
-		assertTrue(errors.get(0).getThreadName().endsWith("Bean.fail"));
-		svc.close(2000);
-		assertEquals(java.util.Arrays.asList("high", "low", "kept"), bean.calls);
-		assertEquals(Long.valueOf(1), svc.getRunStatMap().get("errorWork"));
+		assertEquals("boom", errors.get(0).getMessage());
+		assertEquals(Long.valueOf(0), svc.getRunStatMap().get("dropWork"));
 	}
 
 	@Test
