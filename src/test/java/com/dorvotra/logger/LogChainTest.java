@@ -28,7 +28,7 @@ public class LogChainTest {
 
 	@After
 	public void clean() {
-		for (String q : new String[] { "T_LOG1", "T_LOG2", "T_LOG_ASPECT" })
+		for (String q : new String[] { "T_LOG1", "T_LOG2", "T_LOG_ASPECT", "T_LOG_INIT" })
 			db.delete("MQ_REDIS_QUEUE_" + q);
 	}
 
@@ -120,13 +120,26 @@ public class LogChainTest {
 		}
 	}
 
+	/** Runs the listener first in a JVM of its own, then logs through the file it named. */
+	public static void main(String[] args) {
+		MockServletContext ctx = new MockServletContext();
+		ctx.addInitParameter(Log4j2InitServlet.LOG4J2_CONFIG_LOCATION_PARAM, args[0]);
+		new Log4j2InitServlet().contextInitialized(new javax.servlet.ServletContextEvent(ctx));
+		LogManager.getLogger("T_LOG_INIT").error("from the named file");
+		System.exit(0);
+	}
+
 	@Test
 	public void initServletChoosesFirstExistingEntry() throws Exception {
-		File conf = File.createTempFile("log4j2", ".xml");
-		conf.deleteOnExit();
+		File conf = new File(getClass().getResource("/log4j2-init.xml").toURI());
+		String locations = "no-prefix.xml\n\tfoo:bar.xml\nfile:/no/such.xml\nfile:" + conf.getPath() + "\nclasspath:log4j2-test.xml";
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				getClass().getName(), locations).inheritIO().start();
+		assertTrue(child.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals("from the named file", next("T_LOG_INIT").getDetail());
+
 		MockServletContext ctx = new MockServletContext();
-		ctx.addInitParameter(Log4j2InitServlet.LOG4J2_CONFIG_LOCATION_PARAM,
-				"no-prefix.xml\n\tfoo:bar.xml\nfile:/no/such.xml\nfile:" + conf.getPath() + "\nclasspath:log4j2-test.xml");
+		ctx.addInitParameter(Log4j2InitServlet.LOG4J2_CONFIG_LOCATION_PARAM, locations);
 		String old = System.getProperty("log4j.configurationFile");
 		try {
 			new Log4j2InitServlet().contextInitialized(new javax.servlet.ServletContextEvent(ctx));
