@@ -45,10 +45,10 @@ public class StandInClientsTest {
 		File dir = Files.createTempDirectory("html").toFile();
 		File page = new File(dir, "a.html");
 		File other = new File(dir, "b.txt");
-		Files.write(page.toPath(), "<html>\n  <body>\n    <p>a   b</p>\n  </body>\n</html>\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(page.toPath(), "<html>\n  <body>\n    <p>a   b\nc</p>\n  </body>\n</html>\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(other.toPath(), "<p> x </p>\n".getBytes(StandardCharsets.UTF_8));
 		HtmlCompressUtils.compress(dir);
-		assertEquals("<html><body><p>a b</p></body></html>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+		assertEquals("<html><body><p>a b c</p></body></html>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
 		assertEquals("<p> x </p>\n", new String(Files.readAllBytes(other.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -44,7 +44,7 @@ public class AnnotationLoadService
     try
     {
       // Comma-separated, with no trimming, so a space after a comma makes Class.forName fail and
-      // the whole scan is skipped.
+      // init throws.
       String[] annotationClass = getAnnotationClasses().split(",");
       Class[] aClasses = new Class[annotationClass.length];
       for (int i = 0; i < annotationClass.length; i++) {
@@ -53,9 +53,10 @@ public class AnnotationLoadService
       scanAnnotation(aClasses, getSearchPackage());
     }
     catch (Exception e) {
-      // Any scan error is only logged; the lookups then throw on missing entries instead of
-      // returning empty lists.
+      // A scan error stops the startup with its cause, rather than leaving the lookups to fail on
+      // missing entries later.
       logger.error(ToolUtil.getExceptionInfo(e));
+      throw new ApusException("扫描注解失败", e);
     }
   }
 
@@ -71,7 +72,7 @@ public class AnnotationLoadService
       if ("jar".equalsIgnoreCase(url.getProtocol()))
         findMethodInJar(url, aClasses);
       else
-        findMethodInFile(sPackage, new File(url.getFile()), aClasses);
+        findMethodInFile(sPackage, new File(url.toURI()), aClasses);
     }
   }
 

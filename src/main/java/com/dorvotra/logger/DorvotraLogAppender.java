@@ -75,8 +75,9 @@ public class DorvotraLogAppender extends AppenderSkeleton {
 			Properties prop = new Properties();
 			// An unknown platform leaves the path empty, the open fails, and init is marked
 			// failed.
-			InputStream in = new FileInputStream(filePath);
-			prop.load(in);
+			try (InputStream in = new FileInputStream(filePath)) {
+				prop.load(in);
+			}
 			String redisPath = prop.getProperty("redispath");
 			if(StringUtils.isBlank(redisPath)) {
 			    mBInitFailed = true;

@@ -89,8 +89,9 @@ public final class DorvotraLogAppender2 extends AbstractAppender {
 			try {
 				Properties prop = new Properties();
 				// An empty path on an unrecognized platform fails here and disables the appender.
-				FileInputStream in = new FileInputStream(filePath);
-				prop.load(in);
+				try (FileInputStream in = new FileInputStream(filePath)) {
+					prop.load(in);
+				}
 				String redisPath = prop.getProperty("redispath");
 				if(StringUtils.isBlank(redisPath)) {
 				    mBInitFailed = true;

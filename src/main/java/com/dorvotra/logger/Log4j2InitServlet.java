@@ -65,13 +65,13 @@ public class Log4j2InitServlet implements ServletContextListener {
 					// "file" and "C:/a.xml".
 					String[] info = path.split(":",2);
 					if ("file".equals(info[0])) {
-						// A separator is prepended, so "file:etc/log4j2.xml" becomes
-						// "/etc/log4j2.xml" on Unix.
-						file = new File(File.separator+info[1]);
+						// A separator is prepended to a relative path, so "file:etc/log4j2.xml"
+						// becomes "/etc/log4j2.xml" on Unix; "file:C:/a.xml" is kept on Windows.
+						file = new File(info[1]).isAbsolute() ? new File(info[1]) : new File(File.separator+info[1]);
 					} else if(info[0].startsWith("classpath")){
 						// Resolves against the root of the context class loader; any "classpath"
 						// prefix, such as "classpath*", is accepted.
-						file = new File(Thread.currentThread().getContextClassLoader().getResource("").getPath()+info[1]);
+						file = new File(Thread.currentThread().getContextClassLoader().getResource("").toURI().getPath()+info[1]);
 					} else {
 						throw new RuntimeException("前缀"+info[0]+"无法识别");
 					}

@@ -54,7 +54,7 @@ public class Consumer_redis implements Consumer {
 	}
 	
 	/**
-	 * Worker loop for one queue; it exits only once removeComsumber has taken the queue out of
+	 * Worker loop for one queue; it exits once removeComsumber has taken its callback out of
 	 * taskMap, checked on each pass, so removal can lag by up to one blocking wait.
 	 */
 	public void readProc(String queue)
@@ -75,8 +75,8 @@ public class Consumer_redis implements Consumer {
 		{
 			try
 			{
-				//判断MQ是否还在有效范围内
-				if (!taskMap.containsKey(queue)) return;
+				//判断MQ是否还在有效范围内（队列被重新创建时，旧的回调已失效）
+				if (taskMap.get(queue)!=callback) return;
 				
 				//阻塞读取MQ队列，每次最多等待10秒
 				Object obj=getMemoryDB().getAndRemoveListValueAtEnd(listName, nWaitSecond);
@@ -96,6 +96,7 @@ public class Consumer_redis implements Consumer {
 				} catch (InterruptedException e1)
 				{
 					e1.printStackTrace();
+					return;
 				}
 			}
 		}

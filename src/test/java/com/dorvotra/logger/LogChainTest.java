@@ -149,7 +149,18 @@ public class LogChainTest {
 			ctx.addInitParameter(Log4j2InitServlet.LOG4J2_CONFIG_LOCATION_PARAM, "file:/no/such.xml\tclasspath:log4j2-test.xml");
 			new Log4j2InitServlet().contextInitialized(new javax.servlet.ServletContextEvent(ctx));
 			assertTrue(System.getProperty("log4j.configurationFile").endsWith("/log4j2-test.xml"));
+
+			// a classpath root whose path holds a space
+			File named = new File(java.nio.file.Files.createTempDirectory("cp").toFile(), "a b/init.xml");
+			named.getParentFile().mkdir();
+			named.createNewFile();
+			Thread.currentThread().setContextClassLoader(new java.net.URLClassLoader(new java.net.URL[] { named.getParentFile().toURI().toURL() }, null));
+			ctx = new MockServletContext();
+			ctx.addInitParameter(Log4j2InitServlet.LOG4J2_CONFIG_LOCATION_PARAM, "classpath:init.xml");
+			new Log4j2InitServlet().contextInitialized(new javax.servlet.ServletContextEvent(ctx));
+			assertEquals(named.toURI().toString(), System.getProperty("log4j.configurationFile"));
 		} finally {
+			Thread.currentThread().setContextClassLoader(LogChainTest.class.getClassLoader());
 			if (old == null) System.clearProperty("log4j.configurationFile");
 			else System.setProperty("log4j.configurationFile", old);
 		}

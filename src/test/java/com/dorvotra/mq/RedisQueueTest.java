@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.dorvotra.asyn.service.AsynServiceImpl;
@@ -30,12 +31,23 @@ public class RedisQueueTest {
 		}
 	}
 
+	@Before
+	public void start() {
+		asyn.setWorkerNum(3);
+		asyn.init();
+		consumer.setAsynService(asyn);
+		consumer.setMemoryDB(db);
+		producer.setMemoryDB(db);
+	}
+
 	@After
 	public void clean() {
 		consumer.removeComsumber("T_MQ_A");
 		consumer.removeComsumber("T_MQ_B");
+		consumer.removeComsumber("T_MQ_C");
 		db.delete("MQ_REDIS_QUEUE_T_MQ_A");
 		db.delete("MQ_REDIS_QUEUE_T_MQ_B");
+		db.delete("MQ_REDIS_QUEUE_T_MQ_C");
 		asyn.close(1000);
 	}
 
@@ -45,11 +57,6 @@ public class RedisQueueTest {
 
 	@Test
 	public void messagesReachTheirQueueInOrder() throws Exception {
-		asyn.setWorkerNum(3);
-		asyn.init();
-		consumer.setAsynService(asyn);
-		consumer.setMemoryDB(db);
-		producer.setMemoryDB(db);
 		Collector a = new Collector(), b = new Collector();
 		consumer.createConsumer("T_MQ_A", a);
 		consumer.createConsumer("T_MQ_B", b);
@@ -79,5 +86,22 @@ public class RedisQueueTest {
 		producer.send("T_MQ_B", "left");
 		Thread.sleep(300);
 		assertEquals(1, db.getListSize("MQ_REDIS_QUEUE_T_MQ_B"));
+	}
+
+	@Test
+	public void readerOfARemovedCallbackEndsWhenTheQueueIsCreatedAgain() throws Exception {
+		Collector old = new Collector(), now = new Collector();
+		consumer.createConsumer("T_MQ_C", old);
+		Thread.sleep(300);
+		consumer.removeComsumber("T_MQ_C");
+		consumer.createConsumer("T_MQ_C", now);
+		Thread.sleep(300);
+		// the old reader, waiting the longest, takes the first message and then ends
+		for (int i = 1; i <= 4; i++) {
+			producer.send("T_MQ_C", "m" + i);
+			for (int j = 0; j < 100 && old.got.size() + now.got.size() < i; j++) Thread.sleep(50);
+		}
+		assertEquals(Collections.singletonList("T_MQ_C:m1"), old.got);
+		assertEquals(Arrays.asList("T_MQ_C:m2", "T_MQ_C:m3", "T_MQ_C:m4"), now.got);
 	}
 }

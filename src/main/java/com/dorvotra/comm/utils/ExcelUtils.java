@@ -19,6 +19,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -55,7 +56,7 @@ public class ExcelUtils {
 					workbook = new XSSFWorkbook(fs);
 				}
 			}
-			// Only the first sheet is read; the input stream is never closed here.
+			// Only the first sheet is read.
 			sheet = workbook.getSheetAt(0);
 			dataList = readContentData(sheet, paramMap);
 			return dataList;
@@ -69,6 +70,9 @@ public class ExcelUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ApusException("导入Excel异常: "+e.getMessage(),e);
+		} finally {
+			IOUtils.closeQuietly(workbook);
+			IOUtils.closeQuietly(fs);
 		}
 	}
 	

@@ -22,6 +22,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,9 +83,8 @@ public class HtmlCompressUtils {
 				String result = null;
 				StringBuffer fileBuffer = new StringBuffer();
 				while((result=br.readLine())!=null){
-					// readLine strips line endings, so the lines are joined without separators
-					// before sending, and the rewritten file has no original line breaks.
-					fileBuffer.append(result);
+					// readLine strips line endings, so each line is sent followed by a line break.
+					fileBuffer.append(result).append("\n");
 				}
 				br.close();
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -121,11 +121,13 @@ public class HtmlCompressUtils {
 						bw.close();
 					}
 				} else {
+					EntityUtils.consume(response.getEntity());
 					logger.error("文件处理失败:" + filePath);
 				}
 				br.close();
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 	
 	public static void main(String[] args) {

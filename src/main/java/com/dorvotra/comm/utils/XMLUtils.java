@@ -170,9 +170,9 @@ public class XMLUtils {
 				List<Map> valueList = (List<Map>)value;
 				for(Map map : valueList){
 					// Names each list item element. "yb" gives row1, row2 and so on; "yb2" gives
-					// plain "row"; any other value strips every "s" from the key, e.g. "items"
-					// becomes "item", and "sums" becomes "um".
-					String thirdEName = "yb".equals(formate) ? "row" + (i++) : "yb2".equals(formate) ? "row" : xmlMapKeyStr.replace("s", "");
+					// plain "row"; any other value strips a trailing "s" from the key, e.g. "items"
+					// becomes "item".
+					String thirdEName = "yb".equals(formate) ? "row" + (i++) : "yb2".equals(formate) ? "row" : xmlMapKeyStr.replaceAll("s$", "");
 					Element thirdE = secondE.addElement(thirdEName);
 					createE(thirdE, map, formate);
 				}

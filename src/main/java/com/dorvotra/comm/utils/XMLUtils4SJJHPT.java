@@ -172,8 +172,8 @@ public class XMLUtils4SJJHPT {
 				List<Map> valueList = (List<Map>)value;
 				for(Map map : valueList){
 					// "yb" gives row1, row2 and so on; "yb2" gives plain "row"; any other value
-					// strips every "s" from the key.
-					String thirdEName = "yb".equals(formate) ? "row" + (i++) : "yb2".equals(formate) ? "row" : xmlMapKeyStr.replace("s", "");
+					// strips a trailing "s" from the key.
+					String thirdEName = "yb".equals(formate) ? "row" + (i++) : "yb2".equals(formate) ? "row" : xmlMapKeyStr.replaceAll("s$", "");
 					Element thirdE = secondE.addElement(thirdEName);
 					// Every element below a list item is always lowercased, whatever the caller
 					// passed.

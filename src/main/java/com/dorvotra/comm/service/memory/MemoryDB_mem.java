@@ -145,8 +145,8 @@ public class MemoryDB_mem implements MemoryDB {
 	 * @return --- Long值
 	 */
 	public Long getLong(final String key){
-		// Cast only; throws ClassCastException if the key holds a non-Long, and it skips the
-		// expiry check that get does.
+		// Cast only; throws ClassCastException if the key holds a non-Long.
+		checkExpire(key);
 		return (Long)mapData.get(key);
 	}
 	

@@ -109,7 +109,7 @@ public class TestHelperService {
 			}
 			// Elapsed time is in milliseconds; time and count are summed in shared maps so totals
 			// span all threads and machines.
-			long nElapse=new Date().getTime()-( (Date) m.get(pointName) ).getTime();
+			long nElapse=new Date().getTime()-( (Date) m.remove(pointName) ).getTime();
 			memoryDB.plusMapLong(MAP_TEST_HELPER_TIME, pointName, nElapse);
 			memoryDB.plusMapLong(MAP_TEST_HELPER_COUNT, pointName, 1);
 			if(needLog()){
@@ -137,10 +137,10 @@ public class TestHelperService {
 			return new ArrayList<TestHelpParam>();
 		}
 		for (Object key:mapTime.keySet()) {
-			// A key present in the time map but not in the count map gives a null count and a
-			// NullPointerException on the division.
+			// A key present in the time map but not yet in the count map is skipped.
 			Long time = (Long) mapTime.get(key);
 			Long count = (Long) mapCount.get(key);
+			if(count==null) continue;
 			TestHelpParam p=new TestHelpParam();
 			p.setAvg_time((float) time/count.longValue());
 			p.setExec_count(count);

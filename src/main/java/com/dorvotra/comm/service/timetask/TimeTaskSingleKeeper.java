@@ -64,6 +64,7 @@ public class TimeTaskSingleKeeper {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				//晚一点之后，重新取值，作为下次比较的基准。
 				lastCounter=memoryDB.plusLong(key,0);

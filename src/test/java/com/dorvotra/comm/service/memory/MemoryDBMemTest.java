@@ -20,10 +20,12 @@ public class MemoryDBMemTest {
 		db.set("a", 1, "x");
 		db.set("b", 1, "y");
 		db.expire("b", 0);
+		db.set("n", 1, 5L);
 		assertEquals("x", db.get("a"));
 		Thread.sleep(1100);
 		assertNull(db.get("a"));
 		assertFalse(db.existKey("a"));
+		assertNull(db.getLong("n"));
 		assertEquals("y", db.get("b"));
 		assertEquals(Long.valueOf(1), db.delete("b"));
 		assertEquals(Long.valueOf(0), db.delete("b"));
