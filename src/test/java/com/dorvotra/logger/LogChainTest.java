@@ -141,6 +141,7 @@ public class LogChainTest {
 		MockServletContext ctx = new MockServletContext();
 		ctx.addInitParameter(Log4j2InitServlet.LOG4J2_CONFIG_LOCATION_PARAM, locations);
 		String old = System.getProperty("log4j.configurationFile");
+		ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
 		try {
 			new Log4j2InitServlet().contextInitialized(new javax.servlet.ServletContextEvent(ctx));
 			assertEquals(conf.toURI().toString(), System.getProperty("log4j.configurationFile"));
@@ -160,7 +161,7 @@ public class LogChainTest {
 			new Log4j2InitServlet().contextInitialized(new javax.servlet.ServletContextEvent(ctx));
 			assertEquals(named.toURI().toString(), System.getProperty("log4j.configurationFile"));
 		} finally {
-			Thread.currentThread().setContextClassLoader(LogChainTest.class.getClassLoader());
+			Thread.currentThread().setContextClassLoader(oldLoader);
 			if (old == null) System.clearProperty("log4j.configurationFile");
 			else System.setProperty("log4j.configurationFile", old);
 		}
