@@ -4,7 +4,6 @@ import com.dorvotra.comm.exception.ApusException;
 import com.dorvotra.webservice.WebServiceDispatcher;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -29,11 +28,10 @@ public class AnalysisDorvotraWebService
 		Map<String, String> initMap = new HashMap<String, String>();
 		// Throws if the scanner was never initialised with this annotation, since the lookup goes
 		// straight into a missing map entry.
-		List dorvotraWebServiceClass = annotationLoadService.findClassByAnnotation("com.dorvotra.annotation.DorvotraWebService");
-		for (Iterator webServiceClass = dorvotraWebServiceClass.iterator(); webServiceClass.hasNext();) {
-			Class clazz = (Class)webServiceClass.next();
-			Service serviceAnnotation = (Service)clazz.getAnnotation(Service.class);
-			DorvotraWebService dorvotra = (DorvotraWebService)clazz.getAnnotation(DorvotraWebService.class);
+		List<Class> dorvotraWebServiceClass = annotationLoadService.findClassByAnnotation("com.dorvotra.annotation.DorvotraWebService");
+		for (Class<?> clazz : dorvotraWebServiceClass) {
+			Service serviceAnnotation = clazz.getAnnotation(Service.class);
+			DorvotraWebService dorvotra = clazz.getAnnotation(DorvotraWebService.class);
 
 			if (serviceAnnotation == null) {
 				throw new ApusException(clazz+", 类注解必须包含Service注解。");

@@ -11,7 +11,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
@@ -65,10 +64,10 @@ public class AnnotationLoadService
     String sPath = sPackage.replace('.', '/');
     // One package can appear in several classpath roots, so every resource URL is scanned and
     // results accumulate.
-    Enumeration urls = getClass().getClassLoader().getResources(sPath);
+    Enumeration<URL> urls = getClass().getClassLoader().getResources(sPath);
     while (urls.hasMoreElements())
     {
-      URL url = (URL)urls.nextElement();
+      URL url = urls.nextElement();
       if ("jar".equalsIgnoreCase(url.getProtocol()))
         findMethodInJar(url, aClasses);
       else
@@ -85,11 +84,11 @@ public class AnnotationLoadService
     // A trailing slash makes the prefix test below match only entries inside the package
     // directory.
     if (!("".equals(rootEntryPath) || rootEntryPath.endsWith("/"))) {
-      rootEntryPath = new StringBuilder(String.valueOf(rootEntryPath)).append("/").toString();
+      rootEntryPath = rootEntryPath + "/";
     }
-    Enumeration entries = jarCon.getJarFile().entries();
+    Enumeration<JarEntry> entries = jarCon.getJarFile().entries();
     while (entries.hasMoreElements()) {
-      JarEntry entry = (JarEntry)entries.nextElement();
+      JarEntry entry = entries.nextElement();
       if (entry.isDirectory()) {
         continue;
       }
@@ -116,7 +115,7 @@ public class AnnotationLoadService
       List fieldList = null;
       // Lists are created once per annotation and reused across classes, so results from all
       // classes append together.
-      classAnnotationMap = (Map)annotationMap.get(scanClass.getName());
+      classAnnotationMap = annotationMap.get(scanClass.getName());
       if (classAnnotationMap == null) {
         classList = new ArrayList();
         methodList = new ArrayList();
@@ -134,16 +133,14 @@ public class AnnotationLoadService
       }
       // getMethods includes public inherited methods, so a superclass method can be recorded under
       // several subclasses.
-      Method[] arrayOfMethod = sClass.getMethods();
-      int j = arrayOfMethod.length; for (int i = 0; i < j; i++) { Method m = arrayOfMethod[i];
+      for (Method m : sClass.getMethods()) {
         if (m.getAnnotation(scanClass) != null)
           methodList.add(m);
       }
       if (sClass.getAnnotation(scanClass) != null)
         classList.add(sClass);
       // getDeclaredFields, unlike the method lookup, covers private fields but not inherited ones.
-      Field[] arrayOfField = sClass.getDeclaredFields();
-      j = arrayOfField.length; for (int i = 0; i < j; i++) { Field f = arrayOfField[i];
+      for (Field f : sClass.getDeclaredFields()) {
         if (f.getAnnotation(scanClass) != null)
           fieldList.add(f);
       }
@@ -157,15 +154,14 @@ public class AnnotationLoadService
   private void findMethodInFile(String sBasePackage, File file, Class<?>[] aClasses) throws Exception
   {
     // listFiles returns null when the path is not a readable directory, which would fail here.
-    File[] arrayOfFile = file.listFiles();
-    int j = arrayOfFile.length; for (int i = 0; i < j; i++) { File f = arrayOfFile[i];
+    for (File f : file.listFiles()) {
       if (f.isDirectory()) {
-        String sPackage = new StringBuilder(String.valueOf(sBasePackage)).append(".").append(f.getName()).toString();
+        String sPackage = sBasePackage + "." + f.getName();
         findMethodInFile(sPackage, f, aClasses);
       } else if (f.getName().endsWith(".class")) {
         // Drops the six-character ".class" suffix, e.g. A.class under com.dorvotra becomes
         // com.dorvotra.A.
-        String sClassStr = new StringBuilder(String.valueOf(sBasePackage)).append(".").append(f.getName().substring(0, f.getName().length() - 6)).toString();
+        String sClassStr = sBasePackage + "." + f.getName().substring(0, f.getName().length() - 6);
         fillMap(sClassStr, aClasses);
       }
     }
@@ -190,7 +186,7 @@ public class AnnotationLoadService
   private List<Object> getByClassName(String class_full_name, String key)
   {
     // Throws a NullPointerException if the annotation was not part of the scanned set.
-    return ((List)((Map)annotationMap.get(class_full_name)).get(key));
+    return annotationMap.get(class_full_name).get(key);
   }
 
   public List<Class> findClassByAnnotation(String class_full_name) {
@@ -215,18 +211,17 @@ public class AnnotationLoadService
     service.setSearchPackage("com.dorvotra.webservice");
     service.init();
     
-    System.out.println(new StringBuilder("扫描类中方法包含deprecated注解的有: ").append(service.findMethodByAnnotation("java.lang.Deprecated")).toString());
-    System.out.println(new StringBuilder("扫描类中类包含service注解的有: ").append(service.findClassByAnnotation("org.springframework.stereotype.Service")).toString());
-    System.out.println(new StringBuilder("扫描类中字段包含autowired注解的有: ").append(service.findFieldByAnnotation("org.springframework.beans.factory.annotation.Autowired")).toString());
+    System.out.println("扫描类中方法包含deprecated注解的有: " + service.findMethodByAnnotation("java.lang.Deprecated"));
+    System.out.println("扫描类中类包含service注解的有: " + service.findClassByAnnotation("org.springframework.stereotype.Service"));
+    System.out.println("扫描类中字段包含autowired注解的有: " + service.findFieldByAnnotation("org.springframework.beans.factory.annotation.Autowired"));
     
     System.out.println("------------------分割线---------------------");
     
     Map initMap = new HashMap();
-    List dorvotraWebServiceClass = service.findClassByAnnotation("com.dorvotra.annotation.DorvotraWebService");
-    for (Iterator webServiceClass = dorvotraWebServiceClass.iterator(); webServiceClass.hasNext();) {
-      Class clazz = (Class)webServiceClass.next();
-      Service serviceAnnotation = (Service)clazz.getAnnotation(Service.class);
-      DorvotraWebService dorvotra = (DorvotraWebService)clazz.getAnnotation(DorvotraWebService.class);
+    List<Class> dorvotraWebServiceClass = service.findClassByAnnotation("com.dorvotra.annotation.DorvotraWebService");
+    for (Class<?> clazz : dorvotraWebServiceClass) {
+      Service serviceAnnotation = clazz.getAnnotation(Service.class);
+      DorvotraWebService dorvotra = clazz.getAnnotation(DorvotraWebService.class);
 
       if (serviceAnnotation == null) {
         throw new ApusException(clazz+", 类注解必须包含Service注解。");
@@ -242,6 +237,6 @@ public class AnnotationLoadService
       initMap.put(dorvotraVal, serviceVal);
     }
 
-    System.out.println(new StringBuilder("DorvotraWebService注解：").append(initMap).toString());
+    System.out.println("DorvotraWebService注解：" + initMap);
   }
 }
