@@ -16,7 +16,7 @@ public class DataSourceContextHolder {
 
 	//获取数据源类型
 	public static String getDataSourceID(){
-		return (String)contextHolder.get();
+		return contextHolder.get();
 	}
 	
 	//完成数据操作后清空当前操作数据源类型

@@ -43,8 +43,7 @@ public class WebServiceDispatcher
 	 */
 	public WebServiceResponseParam invokeService(String xml)
 	{
-		WebServiceResponseParam response=invokeService(xml,null);
-		return response;
+		return invokeService(xml,null);
 	}
 	
 	/**
@@ -180,8 +179,7 @@ public class WebServiceDispatcher
 				if (StringUtils.isBlank(function_id))
 					throw new ApusException("入参xml中必须包含function_id域来指明要访问的服务名称");
 	
-				WebServiceProcesser processer=null;
-				processer=(WebServiceProcesser)springUtil.getBean(serviceName);
+				WebServiceProcesser processer=(WebServiceProcesser)springUtil.getBean(serviceName);
 				if (processer==null)
 					throw new ApusException("找不到功能号:"+function_id+"对应的服务");
 				

@@ -71,7 +71,7 @@ public class WebServiceRequestParam extends HashMap
 			try
 			{
 				Gson g=new Gson();
-				putAll((Map)g.fromJson(xml, Map.class));
+				putAll(g.fromJson(xml, Map.class));
 			}
 			catch (Exception e)
 			{

@@ -25,9 +25,7 @@ public class WebServiceResponseParam extends HashMap
 	 */
 	public String toXml()
 	{
-		String xml=XMLUtils.map2xml(this,rootName,formate);
-		
-		return xml;
+		return XMLUtils.map2xml(this,rootName,formate);
 	}
 	
 	/** 
@@ -37,9 +35,7 @@ public class WebServiceResponseParam extends HashMap
 	public String toJson()
 	{
 		// Serializes only the map entries; formate and rootName are not written.
-		String json=new Gson().toJson(this);
-		
-		return json;
+		return new Gson().toJson(this);
 	}
 	
 	/** 
@@ -118,7 +114,7 @@ public class WebServiceResponseParam extends HashMap
 		List list=new ArrayList();
 		Map row1=new HashMap();
 		row1.put("aac004", "女");
-		row1.put("aac040", (Double)570.7);
+		row1.put("aac040", 570.7);
 		row1.put("aab069", "示例单位(聘用)");
 		list.add(row1);
 		m.setValue("resultinfo", list);

@@ -183,7 +183,7 @@ public class XMLUtils {
 				try {
 					// BeanUtils.describe also includes a "class" entry, which becomes a child
 					// element as well.
-					Map m = BeanUtils.describe((BaseBean)value);
+					Map m = BeanUtils.describe(value);
 					createE(secondE, m, formate);
 				} catch (Exception e1) {
 					throw new ApusException("对象翻译map失败：" + ((BaseBean) value).toJson(), e1);

@@ -185,7 +185,7 @@ public class XMLUtils4SJJHPT {
 			} else if(value instanceof BaseBean){
 				//如果是对象，转换为map
 				try {
-					Map m = BeanUtils.describe((BaseBean)value);
+					Map m = BeanUtils.describe(value);
 					// Bean properties drop the lowercasing and keep the casing BeanUtils.describe
 					// produces, including its "class" entry.
 					createE(secondE, m, formate);

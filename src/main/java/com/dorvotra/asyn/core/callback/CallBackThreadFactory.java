@@ -8,8 +8,7 @@ public class CallBackThreadFactory implements ThreadFactory {
 	 * Creates plain threads with default name, priority and daemon setting.
 	 */
 	public Thread newThread(Runnable r) {
-		Thread thread = new Thread(r);
-		return thread;
+		return new Thread(r);
 	}
 
 }

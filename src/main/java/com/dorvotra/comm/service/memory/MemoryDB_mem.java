@@ -57,7 +57,7 @@ public class MemoryDB_mem implements MemoryDB {
 		}else{
 			// nSec is widened to long before the multiply, so large second counts do not overflow
 			// int; e.g. nSec=60 stores now+60000 ms.
-			mapExpireTime.put(key, new Long(new Date().getTime()+nSec*1000L));	
+			mapExpireTime.put(key, new Date().getTime()+nSec*1000L);	
 		}
 	}
 	

@@ -73,7 +73,7 @@ public class TestHelperService {
 	
 	@SuppressWarnings("rawtypes")
 	private Map getThreadMap(){
-		Map m= (Map) threadLocal.get();
+		Map m= threadLocal.get();
 		if(m==null){
 			m=new HashMap<String,Date>();
 			threadLocal.set(m);
