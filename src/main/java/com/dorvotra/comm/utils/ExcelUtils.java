@@ -203,10 +203,10 @@ public class ExcelUtils {
 	private static String getCellValue(Cell cell,String dateFormatStr) throws IOException {
 		String str = null;
 		try {
-			int x = cell.getCellStyle().getDataFormat();
+			int dataFormat = cell.getCellStyle().getDataFormat();
 			// Cells whose data format index is 14, 178, 180, 181 or 182 are formatted as dates;
 			// all other cells fall through to type-based conversion.
-			if (x != 14 && x != 178 && x != 180 && x != 181 && x != 182) {
+			if (dataFormat != 14 && dataFormat != 178 && dataFormat != 180 && dataFormat != 181 && dataFormat != 182) {
 			}else {
 				return getDateValue(cell, dateFormatStr);
 			}
@@ -215,17 +215,17 @@ public class ExcelUtils {
 			str = "";
 			// Numeric cells come back in double form, e.g. 42 becomes "42.0"; formula and error
 			// cells yield "".
-			if (cell != null && cell.getCellType() == 0) {
+			if (cell != null && cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 				double dd = cell.getNumericCellValue();
 				str = String.valueOf(dd);
 			}
-			if (cell != null && cell.getCellType() == 1) {
+			if (cell != null && cell.getCellType() == Cell.CELL_TYPE_STRING) {
 				str = cell.getStringCellValue();
 			}
-			if (cell != null && cell.getCellType() == 4) {
+			if (cell != null && cell.getCellType() == Cell.CELL_TYPE_BOOLEAN) {
 				str = String.valueOf(cell.getBooleanCellValue());
 			}
-			if (cell != null && cell.getCellType() == 3) {
+			if (cell != null && cell.getCellType() == Cell.CELL_TYPE_BLANK) {
 				str = "";
 			}
 			return str.trim();
