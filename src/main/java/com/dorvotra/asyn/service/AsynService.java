@@ -69,14 +69,14 @@ public interface AsynService {
 	            Long period, 
 	            TimeUnit unit);
 	
-	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycRsult);
+	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycResult);
 	
-	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycRsult, WorkWeight workWeight);
+	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycResult, WorkWeight workWeight);
 	
 	/**
 	 * isTransaction is a flag passed to the implementation; its effect is defined there.
 	 */
-	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycRsult, WorkWeight workWeight, boolean isTransaction);
+	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycResult, WorkWeight workWeight, boolean isTransaction);
 	/**
 	 * 根据配置将一个异步服务交给asynservice运行，支持容器中的方法调用。
 	 * 
@@ -84,16 +84,16 @@ public interface AsynService {
 	 * {
 	 *    	1、在配置文件中相应引入对应的com.ps.xxService类
 	 * 
-	 * 		2、asynService.addWorkWithSpring("xxService", "method", argus, anycRsult, workWeight);
+	 * 		2、asynService.addWorkWithSpring("xxService", "method", argus, anycResult, workWeight);
 	 * 
 	 * }
 	 * @param beanName
 	 * @param methodName bean方法名
 	 * @param argus bean方法的参数
-	 * @param anycRsult 回调方法
+	 * @param anycResult 回调方法
 	 * @param workWeight 任务的权重
 	 */
-	public void addWorkWithSpring(String beanName, String methodName, Object[] argus, AsynCallBack anycRsult, WorkWeight workWeight);
+	public void addWorkWithSpring(String beanName, String methodName, Object[] argus, AsynCallBack anycResult, WorkWeight workWeight);
 	
 	/**
 	 * 将一个异步服务交给asynservice运行，该异步服务一般需要实现AsynWork

@@ -178,19 +178,19 @@ public class AsynServiceImpl implements AsynService {
 		addWork(bean, methodName, argus, null);
 	}
 
-	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycRsult) {
-		addWork(bean, methodName, argus, anycRsult, WorkWeight.MIDDLE);
+	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycResult) {
+		addWork(bean, methodName, argus, anycResult, WorkWeight.MIDDLE);
 	}
 
-	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycRsult, WorkWeight workWeight) {
-		addWork(bean, methodName, argus, anycRsult, workWeight, false);
+	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycResult, WorkWeight workWeight) {
+		addWork(bean, methodName, argus, anycResult, workWeight, false);
 	}
 
 	/**
 	 * isTransaction为true且当前线程有Spring事务时，事务提交后才加入任务，回滚则不加入
 	 */
-	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycRsult, WorkWeight workWeight, boolean isTransaction) {
-		final AsynWork work = new AsynWorkEntity(bean, methodName, argus, anycRsult, workWeight);
+	public void addWork(Object bean, String methodName, Object[] argus, AsynCallBack anycResult, WorkWeight workWeight, boolean isTransaction) {
+		final AsynWork work = new AsynWorkEntity(bean, methodName, argus, anycResult, workWeight);
 		if (isTransaction && TransactionSynchronizationManager.isSynchronizationActive()) {
 			TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
 				public void afterCommit() {
@@ -202,8 +202,8 @@ public class AsynServiceImpl implements AsynService {
 		}
 	}
 
-	public void addWorkWithSpring(String beanName, String methodName, Object[] argus, AsynCallBack anycRsult, WorkWeight workWeight) {
-		addWork(SpringUtil.getInstance().getBean(beanName), methodName, argus, anycRsult, workWeight);
+	public void addWorkWithSpring(String beanName, String methodName, Object[] argus, AsynCallBack anycResult, WorkWeight workWeight) {
+		addWork(SpringUtil.getInstance().getBean(beanName), methodName, argus, anycResult, workWeight);
 	}
 
 	public void addWorkWithDelay(Object bean, String methodName, Long initialDelay, Long period, TimeUnit unit) {

@@ -51,8 +51,8 @@ public class XMLUtils {
 		}
 
 		Map retMap = new LinkedHashMap();
-		Document docuemnt = parseText(xml);
-		Element rootE = docuemnt.getRootElement();
+		Document document = parseText(xml);
+		Element rootE = document.getRootElement();
 		// Only the first five levels below the root are read; deeper elements are ignored, and a
 		// fifth-level element's text is dropped in favour of its children.
 		List<Element> secondEs = rootE.elements();

@@ -49,8 +49,8 @@ public class XMLUtils4SJJHPT {
 		}
 
 		Map retMap = new LinkedHashMap();
-		Document docuemnt = parseText(xml);
-		Element rootE = docuemnt.getRootElement();
+		Document document = parseText(xml);
+		Element rootE = document.getRootElement();
 		// Only the first five levels below the root are read; deeper elements are ignored.
 		List<Element> secondEs = rootE.elements();
 		for(Element secondE : secondEs)
