@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -93,7 +94,7 @@ public class HtmlCompressUtils {
 	            httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 	            HttpResponse response = httpclient.execute(httpPost);
 	            int statusCode = response.getStatusLine().getStatusCode();
-	            if (statusCode == 200) {
+	            if (statusCode == HttpStatus.SC_OK) {
 	            	BufferedWriter bw = null;
 	            	HttpEntity entity = response.getEntity();
 					br = new BufferedReader(new InputStreamReader(

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -42,7 +43,7 @@ public class NetClient {
 		try (CloseableHttpClient httpclient = HttpClients.createDefault();
 				CloseableHttpResponse response = httpclient.execute(httpPost)) {
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				throw new ApusException("HTTP_STATUS_CODE:" + statusCode + "," + response.getStatusLine().getReasonPhrase());
 			}
 			sbRet.append(EntityUtils.toString(response.getEntity(), "UTF-8"));
