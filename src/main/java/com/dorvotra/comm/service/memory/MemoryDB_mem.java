@@ -146,8 +146,7 @@ public class MemoryDB_mem implements MemoryDB {
 	 */
 	public Long getLong(final String key){
 		// Cast only; throws ClassCastException if the key holds a non-Long.
-		checkExpire(key);
-		return (Long)mapData.get(key);
+		return (Long)get(key);
 	}
 	
 	/**
